@@ -34,8 +34,7 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 	public SKPaymentQueueProxy(long objPtr) {
 	  super(objPtr);
 	  Handler handler = new Handler(Looper.getMainLooper());
-	  DrarovexPurchaseObserver drarovexPurchaseObserver = new DrarovexPurchaseObserver(handler);
-	  iap = new DrarovexIAP(handler, drarovexPurchaseObserver);
+	  iap = new DrarovexIAP(handler, new DrarovexPurchaseObserver(handler));
 	  // Marks billing unsupported right away, so canMakePayments returns "false" instead of
 	  // waiting for a callback.
 	  if (!iap.checkBillingSupported()) {
@@ -147,9 +146,8 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 			// also reported as previously purchased.
 			if (developerPayload.startsWith("RESTORE")) {
 				developerPayload = developerPayload.substring("RESTORE".length());
-				CallbackPayload productID = new CallbackPayload(itemId);
 				if (purchaseState == Consts.PurchaseState.PURCHASED) {
-					sendProductPreviouslyPurchased(productID);
+					sendProductPreviouslyPurchased(new CallbackPayload(itemId));
 				}
 			}
 			CallbackPayload payload = new CallbackPayload(developerPayload, purchaseState, orderId, signedData, signature);
